@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Dictionary;
 
 import org.osgi.framework.InvalidSyntaxException;
-import org.tigris.mtoolkit.iagent.rpc.RemoteServiceIDProvider;
+import com.zalnoren.tools.iagent.rpc.RemoteServiceIDProvider;
 
 /**
  * Admin service for iAgent Remote Configuration extension

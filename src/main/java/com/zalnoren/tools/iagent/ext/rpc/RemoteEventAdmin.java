@@ -4,7 +4,7 @@
  */
 package com.zalnoren.tools.iagent.ext.rpc;
 
-import org.tigris.mtoolkit.iagent.rpc.RemoteServiceIDProvider;
+import com.zalnoren.tools.iagent.rpc.RemoteServiceIDProvider;
 
 /**
  * EventAdmin service for RPC call Proxy:

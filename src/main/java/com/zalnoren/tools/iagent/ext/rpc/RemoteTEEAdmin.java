@@ -1,10 +1,16 @@
 /*
- * Declares a remote service with a single status query returned as a plain Object.
+ * Declares a remote service that receives a test project file and executes it with a
+ * configuration, each operation returning a plain Object.
  */
 package com.zalnoren.tools.iagent.ext.rpc;
 
-import org.tigris.mtoolkit.iagent.rpc.RemoteServiceIDProvider;
+import com.zalnoren.tools.iagent.rpc.RemoteServiceIDProvider;
+
+import java.io.InputStream;
+import java.util.Dictionary;
 
 public interface RemoteTEEAdmin extends RemoteServiceIDProvider {
-	Object getStatus();
+	Object execute(String file, Dictionary config);
+
+	Object sendFile(InputStream in, String ext);
 }

@@ -7,7 +7,7 @@ package com.zalnoren.tools.iagent.ext.rpc;
 import java.io.InputStream;
 import java.util.Map;
 
-import org.tigris.mtoolkit.iagent.rpc.RemoteServiceIDProvider;
+import com.zalnoren.tools.iagent.rpc.RemoteServiceIDProvider;
 
 public interface RemoteVMAdmin extends RemoteServiceIDProvider {
 	Object listConfigurables(Map properties);

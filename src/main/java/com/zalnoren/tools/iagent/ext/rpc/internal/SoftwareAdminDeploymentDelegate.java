@@ -17,10 +17,10 @@ import java.io.File;
 import java.io.InputStream;
 
 import org.osgi.service.deploymentadmin.DeploymentPackage;
-import org.tigris.mtoolkit.iagent.Error;
-import org.tigris.mtoolkit.iagent.internal.utils.DebugUtils;
-import org.tigris.mtoolkit.iagent.internal.utils.ExceptionCodeHelper;
-import org.tigris.mtoolkit.iagent.rpc.spi.DeploymentManagerDelegate;
+import com.zalnoren.tools.iagent.Error;
+import com.zalnoren.tools.iagent.util.DebugUtils;
+import com.zalnoren.tools.iagent.util.ExceptionCodeHelper;
+import com.zalnoren.tools.iagent.rpc.spi.DeploymentManagerDelegate;
 
 public final class SoftwareAdminDeploymentDelegate implements DeploymentManagerDelegate {
 	private static final String DP_MIME_TYPE = "application/vnd.osgi.dp";

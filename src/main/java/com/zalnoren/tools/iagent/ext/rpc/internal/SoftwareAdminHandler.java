@@ -1,6 +1,7 @@
 package com.zalnoren.tools.iagent.ext.rpc.internal;
 
 import com.zalnoren.mbs.services.swadmin.SoftwareAdmin;
+import com.zalnoren.tools.iagent.rpc.spi.DeploymentManagerDelegate;
 import com.zalnoren.tools.iagent.util.DebugUtils;
 import com.zalnoren.util.security.PrivilegedDispatcher;
 import com.zalnoren.util.security.PrivilegedRunner;
@@ -56,7 +57,7 @@ public final class SoftwareAdminHandler {
 	}
 
 	/** Defined MIME Media types specific for software installation and management. */
-	private static final String MIME_TYPES[] = new String[] {"application/vnd.osgi.bundle"};
+	private static final String MIME_TYPES[] = new String[] {"application/vnd.osgi.bundle", "application/vnd.osgi.dp"};
 
 	private static final String EVENT_ADMIN_CLASS = "org.osgi.service.event.EventAdmin";
 
@@ -323,6 +324,9 @@ public final class SoftwareAdminHandler {
 		if ("application/vnd.osgi.bundle".equals(mimeType)) {
 			return registerBundleDelegate(swAdmin);
 		}
+		if ("application/vnd.osgi.dp".equals(mimeType)) {
+			return registerDeploymentDelegate(swAdmin);
+		}
 		return null;
 	}
 
@@ -335,6 +339,9 @@ public final class SoftwareAdminHandler {
 	private void unregisterRemoteAdmin(String mimeType, Object serviceInstance) {
 		if ("application/vnd.osgi.bundle".equals(mimeType)) {
 			unregisterBundleDelegate(serviceInstance);
+		}
+		if ("application/vnd.osgi.dp".equals(mimeType)) {
+			unregisterDeploymentDelegate(serviceInstance);
 		}
 	}
 
@@ -397,6 +404,17 @@ public final class SoftwareAdminHandler {
 	}
 
 	/**
+	 * <p>Registers software admin deployment package delegate service.
+	 *
+	 * @param swAdmin software admin service
+	 *
+	 * @return registered remote admin service registration
+	 */
+	private Object registerDeploymentDelegate(SoftwareAdmin swAdmin) {
+		return context.registerService(DeploymentManagerDelegate.class.getName(), new SoftwareAdminDeploymentDelegate(swAdmin), null);
+	}
+
+	/**
 	 * Register the RPC wrapper of SoftwareAdmin.
 	 *
 	 * @param swAdmin software admin
@@ -429,6 +447,18 @@ public final class SoftwareAdminHandler {
 				SoftwareAdminBundleDelegate.dispose();
 				delegate = null;
 			}
+		}
+	}
+
+	/**
+	 * <p>Unregister the registered deployment package delegate.
+	 *
+	 * @param serviceInstance service registration
+	 */
+	private void unregisterDeploymentDelegate(Object serviceInstance) {
+		try {
+			((ServiceRegistration) serviceInstance).unregister();
+		} catch (java.lang.IllegalStateException e) {
 		}
 	}
 
