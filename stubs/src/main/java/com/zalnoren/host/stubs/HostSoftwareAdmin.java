@@ -18,6 +18,7 @@ import java.util.List;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.wiring.BundleWire;
 import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.service.deploymentadmin.BundleInfo;
@@ -42,10 +43,14 @@ final class HostSoftwareAdmin implements SoftwareAdmin {
 	private final ServiceTracker eventAdmin;
 	private final ServiceTracker deploymentAdmin;
 
+	private ServiceRegistration registration;
+
+	/**
+	 * The software events go through the EventAdmin, so the SoftwareAdmin service is registered
+	 * while there is one.
+	 */
 	HostSoftwareAdmin(BundleContext context) {
 		this.context = context;
-		eventAdmin = new ServiceTracker(context, EventAdmin.class.getName(), null);
-		eventAdmin.open();
 		deploymentAdmin = new ServiceTracker(context, DeploymentAdmin.class.getName(), null) {
 			public Object addingService(ServiceReference ref) {
 				Object da = super.addingService(ref);
@@ -58,12 +63,30 @@ final class HostSoftwareAdmin implements SoftwareAdmin {
 				post("PROVIDER_SWTYPE_UNREGISTERED", DP);
 			}
 		};
+		eventAdmin = new ServiceTracker(context, EventAdmin.class.getName(), null) {
+			public Object addingService(ServiceReference ref) {
+				Object ea = super.addingService(ref);
+				if (registration == null) {
+					registration = HostSoftwareAdmin.this.context.registerService(SoftwareAdmin.class.getName(), HostSoftwareAdmin.this, null);
+				}
+				return ea;
+			}
+
+			public void removedService(ServiceReference ref, Object ea) {
+				super.removedService(ref, ea);
+				if (getService() == null && registration != null) {
+					registration.unregister();
+					registration = null;
+				}
+			}
+		};
 		deploymentAdmin.open();
+		eventAdmin.open();
 	}
 
 	void close() {
-		deploymentAdmin.close();
 		eventAdmin.close();
+		deploymentAdmin.close();
 	}
 
 	public String[] getSupportedTypes() {

@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: written from what the project calls, not the real product. */
 package com.zalnoren.host.stubs;
 
-import com.zalnoren.mbs.services.swadmin.SoftwareAdmin;
 import com.zalnoren.mprm.gateway.appagent.ApplicationManagementAgent;
 import com.zalnoren.syncml.dm.client.manager.ConfigurationRegistry;
 import com.zalnoren.syncml.dm.client.manager.ConnectionManager;
@@ -26,7 +25,6 @@ public final class StubsActivator implements BundleActivator {
 		context.registerService(ApplicationManagementAgent.class.getName(), new HostAppAgent(), null);
 		context.registerService(TeeManager.class.getName(), new HostTeeManager(), null);
 		softwareAdmin = new HostSoftwareAdmin(context);
-		context.registerService(SoftwareAdmin.class.getName(), softwareAdmin, null);
 	}
 
 	public void stop(BundleContext context) {
