@@ -195,8 +195,8 @@ class RemoteAdminsTest {
 	@Test
 	void teeRunsTheSentProjectReportsTheResultAndCleansUp() throws Exception {
 		Object admin = service(TEE_ADMIN);
-		String testCase = (String) call(admin, "sendFile", text("mode=fast\n"), "properties");
-		String project = (String) call(admin, "sendFile", text("testcase.1=" + new File(testCase).getName() + "\n"), "tpr");
+		String[] sent = sendProject(admin);
+		String testCase = sent[0], project = sent[1];
 		int mark = printed.size();
 		assertNull(call(admin, "execute", project, new Hashtable<>(Map.of("mode", "fast"))));
 		awaitLine(mark, "remote_tee_event", "test.result=PASSED");
@@ -207,8 +207,7 @@ class RemoteAdminsTest {
 	@Test
 	void teeReportsAFailedCaseAndAnUnreadableProject() throws Exception {
 		Object admin = service(TEE_ADMIN);
-		String testCase = (String) call(admin, "sendFile", text("mode=fast\n"), "properties");
-		String project = (String) call(admin, "sendFile", text("testcase.1=" + new File(testCase).getName() + "\n"), "tpr");
+		String project = sendProject(admin)[1];
 		int mark = printed.size();
 		call(admin, "execute", project, new Hashtable<>(Map.of("mode", "slow")));
 		awaitLine(mark, "remote_tee_event", "test.result=FAILED");
@@ -369,6 +368,13 @@ class RemoteAdminsTest {
 			reg.unregister();
 			host.start();
 		}
+	}
+
+	/** Sends a test case that expects mode=fast, then a project of it; returns both paths. */
+	private static String[] sendProject(Object teeAdmin) throws Exception {
+		String testCase = (String) call(teeAdmin, "sendFile", text("mode=fast\n"), "properties");
+		String project = (String) call(teeAdmin, "sendFile", text("testcase.1=" + new File(testCase).getName() + "\n"), "tpr");
+		return new String[] {testCase, project};
 	}
 
 	private static Hashtable<String, Object> server(String serverId, String name) {
