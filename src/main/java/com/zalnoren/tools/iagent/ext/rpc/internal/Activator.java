@@ -292,6 +292,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 			appMgmtAdmin.register(context, service);	
 			this.usedServices.put(APPLICATION_MANAGEMENT_AGENT_CLASS, service) ;
 		} catch (Throwable t) {
+			appMgmtAdmin = null;
 		}	
 	}
 	
@@ -305,6 +306,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 			this.teeMgmtAdmin.register(context, service);	
 			this.usedServices.put(TEE_MANAGEMENT_CLASS, service) ;
 		} catch (Throwable t) {
+			this.teeMgmtAdmin = null;
 		}	
 	}
 	
@@ -331,6 +333,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 			eventAdmin.register(context);	
 			usedServices.put(EVENT_ADMIN_CLASS, service) ;
 		} catch (Throwable t) {
+			eventAdmin = null;
 		}		
 	}
 	
@@ -507,6 +510,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 	    // Nulled only after all trackers are closed, because their removedService callbacks still
 	    // forward to it.
 	    capabilitiesManager = null;
+	    context = null;
 	}
 
 	/**

@@ -206,6 +206,9 @@ public final class RemoteVMAdminImpl extends AbstractRemoteAdmin implements Remo
                 tmp = (String) it.next();
                 pw.println(tmp);
             }
+            if (pw.checkError()) {
+                return new com.zalnoren.tools.iagent.Error(-1, NLS.fmt(NLSMessages.RemoteVMAdminImpl_CannotWrite, startupScript.getName(), key));
+            }
             return null;
         } catch (IOException e) {
             return new com.zalnoren.tools.iagent.Error(-1, e.getMessage());

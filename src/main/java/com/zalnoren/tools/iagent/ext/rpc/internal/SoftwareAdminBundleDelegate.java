@@ -114,6 +114,9 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
             SoftwareComponent sc = findSwComponent(admin, bundle);
             if (sc != null) {
                 sc.update(resource, params);
+            } else {
+                Long bid = new Long(bundle.getBundleId());
+                return new com.zalnoren.tools.iagent.Error(-10000, NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid));
             }
         } catch (Exception e) {
             return new com.zalnoren.tools.iagent.Error(-6000, NLSMessages.SoftwareAdminBundleDelegate_FailedToUpdateBundle

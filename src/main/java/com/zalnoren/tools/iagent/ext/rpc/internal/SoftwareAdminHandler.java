@@ -200,6 +200,7 @@ public final class SoftwareAdminHandler {
 				if (getService() == null) { // no EventAdmin service is tracked any more
 					unregisterEventHandler();
 				}
+				context.ungetService(ref);
 			}
 		};
 		// With true, the tracker follows EventAdmin services whatever their class loader.
