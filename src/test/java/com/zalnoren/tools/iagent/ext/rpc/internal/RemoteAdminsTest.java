@@ -149,8 +149,11 @@ class RemoteAdminsTest {
 		Object admin = service(SERVER_ADMIN);
 		assertError(call(admin, "removeServer", "no-such-server"), -30001);
 		assertError(call(admin, "connect", "no-such-server"), -30001);
+		Hashtable<String, Object> unknown = server("srv-unknown", "Unknown");
+		unknown.put("$key", "no-such-server");
+		assertEquals(Boolean.FALSE, call(admin, "updateServer", unknown));
 		Object id = call(admin, "addServer", server("srv-twice", "Twice"));
-		assertError(call(admin, "addServer", server("srv-twice", "Again")), -30002);
+		assertError(call(admin, "addServer", server("srv-twice", "Again")), -30003);
 		call(admin, "removeServer", id);
 	}
 

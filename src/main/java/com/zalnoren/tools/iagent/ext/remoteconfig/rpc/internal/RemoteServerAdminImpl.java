@@ -54,7 +54,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
 
   private static final int CONNECTION_ERROR_CODE = -30002;
 
-  private static final int OPERATION_FAILED_CODE = -30002;
+  private static final int OPERATION_FAILED_CODE = -30003;
 
   protected static final int SERVER_ADDED = 1;
 
@@ -189,12 +189,14 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
   public Dictionary getServer(String serverID, boolean uniqueID) {
     Server dmServer = null;
     if (uniqueID) {
-      final Collection servers = dmServersMap.values();
-      for (final Iterator iterator = servers.iterator(); iterator.hasNext();) {
-        final Server nextServer = (Server)iterator.next();
-        if (serverID.equals(nextServer.getServerId())) {
-          dmServer = nextServer;
-          break;
+      synchronized (dmServersMap) {
+        final Collection servers = dmServersMap.values();
+        for (final Iterator iterator = servers.iterator(); iterator.hasNext();) {
+          final Server nextServer = (Server)iterator.next();
+          if (serverID.equals(nextServer.getServerId())) {
+            dmServer = nextServer;
+            break;
+          }
         }
       }
     }
@@ -277,6 +279,9 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
     }
 
     Server server = (Server)dmServersMap.get(serverData.get(KEY));
+    if (server == null) {
+      return false;
+    }
     server = setServerData(server, serverData);
     boolean result = getConfigRegistry().updateConfiguration(server);
 
@@ -562,12 +567,16 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
   private Object addServerMapping(final Server server) {
     final Object key;
     key = server.getId();
-    dmServersMap.put(key, server);
+    synchronized (dmServersMap) {
+      dmServersMap.put(key, server);
+    }
     return key;
   }
   
   private void removeServerMapping(final Server server) {
-    this.dmServersMap.remove(server.getId());
+    synchronized (dmServersMap) {
+      this.dmServersMap.remove(server.getId());
+    }
   }
 
   static {
