@@ -9,8 +9,6 @@ import com.zalnoren.tools.iagent.util.DebugUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osgi.service.event.Event;
-
 public final class DMSessionAdvisor implements SessionAdvisor {
 
   private final RemoteServerAdminImpl serverAdmin;
@@ -27,17 +25,17 @@ public final class DMSessionAdvisor implements SessionAdvisor {
     }
 
     switch (se.getEventID()) {
-      case 1:
+      case SyncMLEvent.ERROR:
         addErrorMessage(se);
         break;
-      case 32:
+      case SyncMLEvent.CONNECTED:
         errors.clear();
         serverAdmin.sendEvent(connection.getServer(), RemoteServerAdminImpl.SERVER_CONNECTED);
         break;
       case 33:
       case 34:
         break;
-      case 35:
+      case SyncMLEvent.DISCONNECTED:
         serverAdmin.sendEvent(connection.getServer(), RemoteServerAdminImpl.SERVER_DISCONNECTED,
                               formatErrorMessage());
         errors.clear();
@@ -59,9 +57,8 @@ public final class DMSessionAdvisor implements SessionAdvisor {
     //not interested
   }
 
-  private void addErrorMessage(final SyncMLEvent aEvent) {
-    final SyncMLEvent se = aEvent;
-    String type = (String) ((Event)se).getProperty("Type");
+  private void addErrorMessage(final SyncMLEvent se) {
+    String type = (String) se.getProperty("Type");
     if (type != null) {
       if (!errors.contains(type)) {
         errors.add(0, type);
