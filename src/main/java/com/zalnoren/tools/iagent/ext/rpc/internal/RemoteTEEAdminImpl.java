@@ -58,8 +58,8 @@ public final class RemoteTEEAdminImpl extends AbstractRemoteAdmin implements Rem
          * If the job is either finished or cancelled, the execution 
          * callback has to be invoked.
          */
-        if (job.getState() == 2 
-                || job.getState() == 3) {
+        if (job.getState() == Job.FINISHED 
+                || job.getState() == Job.CANCELLED) {
           TestProjectItem project = job.getProject();
           if (!this.projectLocation.equals(project.getLocation())) {
             return;
@@ -134,19 +134,19 @@ public final class RemoteTEEAdminImpl extends AbstractRemoteAdmin implements Rem
       String resS = null;
       
       switch(result.getStatus()) {
-        case 1:
+        case TestResult.SKIPPED:
           resS = "SKIPPED";
           break;
             
-        case 2:
+        case TestResult.PASSED:
           resS = "PASSED";
           break;
                     
-        case 3:
+        case TestResult.FAILED:
           resS = "FAILED";
           break;
 
-        case 4:
+        case TestResult.ERROR:
             resS = "ERROR";
             break;
                     
