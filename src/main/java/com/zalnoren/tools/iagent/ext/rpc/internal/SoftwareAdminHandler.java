@@ -1,6 +1,7 @@
 package com.zalnoren.tools.iagent.ext.rpc.internal;
 
 import com.zalnoren.mbs.services.swadmin.SoftwareAdmin;
+import com.zalnoren.tools.iagent.rpc.spi.BundleManagerDelegate;
 import com.zalnoren.tools.iagent.rpc.spi.DeploymentManagerDelegate;
 import com.zalnoren.tools.iagent.util.DebugUtils;
 import com.zalnoren.util.security.PrivilegedDispatcher;
@@ -363,8 +364,7 @@ public final class SoftwareAdminHandler {
 					"com/zalnoren/mbs/services/swadmin/SoftwareEvent/PROCESSOR_SWTYPE_UNREGISTERED",
 					"com/zalnoren/mbs/services/swadmin/SoftwareEvent/PROVIDER_SWTYPE_REGISTERED",
 					"com/zalnoren/mbs/services/swadmin/SoftwareEvent/PROVIDER_SWTYPE_UNREGISTERED"});
-			// The interface is named by a class loaded by name rather than by a class literal.
-			eventHandleRegistration = context.registerService(eventHandlerClass().getName(), new EventHandler(), dict);
+			eventHandleRegistration = context.registerService(org.osgi.service.event.EventHandler.class.getName(), new EventHandler(), dict);
 			if (DebugUtils.DEBUG_ENABLED) {
 				DebugUtils.debug(this, NLSMessages.SoftwareAdminHandler_RegEventHandlerDone);
 			}
@@ -401,7 +401,7 @@ public final class SoftwareAdminHandler {
 	 */
 	private Object registerBundleDelegate(SoftwareAdmin swAdmin) {
 		this.delegate = new SoftwareAdminBundleDelegate(swAdmin);
-		return context.registerService(bundleManagerDelegateClass().getName(), this.delegate, null);
+		return context.registerService(BundleManagerDelegate.class.getName(), this.delegate, null);
 	}
 
 	/**
@@ -471,41 +471,5 @@ public final class SoftwareAdminHandler {
 			softComponentsAdmin.unregister(context);
 			softComponentsAdmin = null;
 		}
-	}
-
-	static Class eventHandlerClass;
-	/**
-	 * Get the class of the EventHandler interface, loaded by name and cached.
-	 * @return the org.osgi.service.event.EventHandler class
-	 */
-	private static Class eventHandlerClass() {
-		// The class is loaded once and cached. A missing class surfaces as NoClassDefFoundError,
-		// an Error rather than a checked exception.
-		if (eventHandlerClass == null) {
-			try {
-				eventHandlerClass = Class.forName("org.osgi.service.event.EventHandler");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return eventHandlerClass;
-	}
-
-	static Class bundleManagerDelegateClass;
-	/**
-	 * Get the class of the BundleManagerDelegate interface, loaded by name and cached.
-	 * @return the com.zalnoren.tools.iagent.rpc.spi.BundleManagerDelegate class
-	 */
-	private static Class bundleManagerDelegateClass() {
-		// Same lazy, by-name loading as eventHandlerClass, with a missing class rethrown as
-		// NoClassDefFoundError.
-		if (bundleManagerDelegateClass == null) {
-			try {
-				bundleManagerDelegateClass = Class.forName("com.zalnoren.tools.iagent.rpc.spi.BundleManagerDelegate");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		return bundleManagerDelegateClass;
 	}
 }
