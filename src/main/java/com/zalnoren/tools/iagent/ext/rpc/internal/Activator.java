@@ -1,5 +1,6 @@
 package com.zalnoren.tools.iagent.ext.rpc.internal;
 
+import com.zalnoren.mbs.services.iagent.rpc.ExtensionCapabilties;
 import com.zalnoren.tools.iagent.event.EventSynchronizer;
 import com.zalnoren.tools.iagent.rpc.RemoteCapabilitiesManager;
 import com.zalnoren.tools.iagent.util.DebugUtils;
@@ -109,7 +110,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 		// value. Any Throwable is logged so a missing class does not fail start.
 		if (MBS_COMMS_V3.equals(System.getProperty(MBS_COMMS_PROP))) {
 			try {
-				commsListener = (Unregisterable) instantiateService(AGENT_COMMS_LISTENER_CLASS, context, null);
+				commsListener = instantiateService(AGENT_COMMS_LISTENER_CLASS, context, null);
 			}
 			catch (Throwable t) { 
 				DebugUtils.error(this, NLSMessages.Activator_CommsRegFailed, t);
@@ -263,7 +264,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 	 * getConstructor throws.
 	 */
 	private Unregisterable instantiateService(final String clazz, final BundleContext context, final Object servObject) throws Exception {
-		Class sClass = (this.getClass().getClassLoader().loadClass(clazz)) ;
+		Class sClass = this.getClass().getClassLoader().loadClass(clazz) ;
 		
 		Constructor ct = sClass.getConstructor(new Class[] {BundleContext.class, Object.class} ) ;
 	
@@ -316,7 +317,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 		}
 		
 		try {
-			serverAdmin = (Unregisterable) instantiateService(REMOTE_SERVER_ADMIN_CLASS, context, service) ;
+			serverAdmin = instantiateService(REMOTE_SERVER_ADMIN_CLASS, context, service) ;
 			usedServices.put(CONFIG_REGISTRY_CLASS, service) ;
 		} catch (Throwable t) {
 			
@@ -453,8 +454,7 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 	protected static void handleWebAdminSupport(boolean set) {
 	    RemoteCapabilitiesManager capabilitiesManager = getCapabilitiesManager();
 	    if (capabilitiesManager != null) {	        
-	        Boolean enable = set ? Boolean.TRUE : Boolean.FALSE; 
-            capabilitiesManager.setCapability("remote.web.admin.support", enable);	        	        
+            capabilitiesManager.setCapability(ExtensionCapabilties.WEB_ADMIN_SUPPORT, set);	        	        
 	    }
 	}
 	
