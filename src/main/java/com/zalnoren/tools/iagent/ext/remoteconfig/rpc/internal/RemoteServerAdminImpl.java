@@ -66,7 +66,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
 
   protected static final int SERVER_DISCONNECTED = 16;
 
-  private static final Class[] CLASSES;
+  private static final Class[] CLASSES = new Class[] {RemoteServerAdmin.class};
 
   private final HashMap dmServersMap = new HashMap();
 
@@ -114,7 +114,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
 
     RemoteCapabilitiesManager capMan = Activator.getCapabilitiesManager();
     if (capMan != null) { // Update remote capabilities
-      capMan.setCapability(CONFIGURATION_SERVER_SUPPORT, Boolean.TRUE);
+      capMan.setCapability(CONFIGURATION_SERVER_SUPPORT, true);
     }
   }
 
@@ -136,7 +136,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
 
     RemoteCapabilitiesManager capMan = Activator.getCapabilitiesManager();
     if (capMan != null) { // Update remote capabilities
-      capMan.setCapability(CONFIGURATION_SERVER_SUPPORT, Boolean.FALSE);
+      capMan.setCapability(CONFIGURATION_SERVER_SUPPORT, false);
     }
 
     if (DebugUtils.DEBUG_ENABLED) {
@@ -372,9 +372,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
     final Connection connection = getConnectionManager().getCurrentConnection();
     if (connection != null) {
       final Server connectedServer = connection.getServer();
-
-      final String key = connectedServer.getId();
-      return key;
+      return connectedServer.getId();
     }
     return null;
   }
@@ -565,8 +563,7 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
   }
 
   private Object addServerMapping(final Server server) {
-    final Object key;
-    key = server.getId();
+    final Object key = server.getId();
     synchronized (dmServersMap) {
       dmServersMap.put(key, server);
     }
@@ -577,10 +574,6 @@ public final class RemoteServerAdminImpl extends AbstractRemoteAdmin
     synchronized (dmServersMap) {
       this.dmServersMap.remove(server.getId());
     }
-  }
-
-  static {
-    CLASSES = new Class[] {RemoteServerAdmin.class};
   }
   
 }
