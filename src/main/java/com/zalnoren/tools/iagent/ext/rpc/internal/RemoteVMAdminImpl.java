@@ -81,8 +81,7 @@ public final class RemoteVMAdminImpl extends AbstractRemoteAdmin implements Remo
 
 // javadoc inherited
     public void register(BundleContext bc) {
-        Class c = RemoteVMAdmin.class;
-        registration = bc.registerService(c.getName(), this, null);
+        registration = bc.registerService(RemoteVMAdmin.class.getName(), this, null);
     }
 
 // javadoc inherited
@@ -467,9 +466,8 @@ public final class RemoteVMAdminImpl extends AbstractRemoteAdmin implements Remo
                 before = EXT_FILES_SEPARATOR + before;
             }
         }
-        String tmp = varSetupLine.substring(0, index)
+        return varSetupLine.substring(0, index)
             + before + varSetupLine.substring(index);
-        return tmp;
     }
     
     /**

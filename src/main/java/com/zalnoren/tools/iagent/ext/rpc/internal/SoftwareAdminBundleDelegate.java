@@ -66,8 +66,7 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
                         , BUNDLE_TYPE, params);
             sr.download(params);
             SoftwareComponent[] swc = sr.install(params);
-            Bundle result = (Bundle) swc[0].getRealComponent();
-            return result;
+            return (Bundle) swc[0].getRealComponent();
         } catch (Exception e) { //includes BundleException
             return new com.zalnoren.tools.iagent.Error(-6000, NLSMessages.SoftwareAdminBundleDelegate_FailedToInstallBundle
                     + DebugUtils.toString(e), DebugUtils.getStackTrace(e));
