@@ -252,8 +252,8 @@ public final class Activator implements BundleActivator, ServiceTrackerCustomize
 		// use.
 		Activator inst = instance ;
 		if (inst != null) {
-			ServiceTracker tt = inst.eventSyncTrack ;
-			return (EventSynchronizer) (tt != null ? tt.getService() : null) ;
+			ServiceTracker tracker = inst.eventSyncTrack ;
+			return (EventSynchronizer) (tracker != null ? tracker.getService() : null) ;
 		}
 		
 		return null;
