@@ -82,9 +82,7 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
         try {
             SoftwareComponent sc = findSwComponent(admin, bundle);
             if (sc == null) {
-                Long bid = new Long(bundle.getBundleId());
-                String errorMessage = NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid);
-                return new com.zalnoren.tools.iagent.Error(-10000, errorMessage);
+                return alreadyUninstalled(bundle);
             } else {
                 Dictionary params = new Hashtable(1, 1);
                 params.put("swadmin.uninstall.forced", "true");
@@ -92,9 +90,7 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
             }
         } catch (Exception e) {
             if (bundle.getState() == Bundle.UNINSTALLED) {
-                Long bid = new Long(bundle.getBundleId());
-                String errorMessage = NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid);
-                return new com.zalnoren.tools.iagent.Error(-10000, errorMessage);
+                return alreadyUninstalled(bundle);
             }
             return new com.zalnoren.tools.iagent.Error(-6000, NLSMessages.SoftwareAdminBundleDelegate_FailedToUnisntallBundle
                     + DebugUtils.toString(e), DebugUtils.getStackTrace(e));
@@ -114,8 +110,7 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
             if (sc != null) {
                 sc.update(resource, params);
             } else {
-                Long bid = new Long(bundle.getBundleId());
-                return new com.zalnoren.tools.iagent.Error(-10000, NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid));
+                return alreadyUninstalled(bundle);
             }
         } catch (Exception e) {
             return new com.zalnoren.tools.iagent.Error(-6000, NLSMessages.SoftwareAdminBundleDelegate_FailedToUpdateBundle
@@ -134,6 +129,16 @@ public final class SoftwareAdminBundleDelegate implements BundleManagerDelegate 
     public static void dispose() {
         Properties props = System.getProperties();
         props.remove(IAGENT_SWADMIN_BUNDLE_SUPPORT);
+    }
+    
+    /**
+     * <static private>
+     * The error returned when the bundle has no software component any more.
+     */
+    private static com.zalnoren.tools.iagent.Error alreadyUninstalled(Bundle bundle) {
+        Long bid = new Long(bundle.getBundleId());
+        String errorMessage = NLS.fmt(NLSMessages.SoftwareAdminBundleDelegate_BundlesUninstalled, bid);
+        return new com.zalnoren.tools.iagent.Error(-10000, errorMessage);
     }
     
     /**
